@@ -65,9 +65,9 @@ public final class PrometheusClient {
   public CollectorRegistry getRegistry() { return registry; }
 
   /**
-   * Remove all collectors from the registry.
+   * Remove all collectors from the registry, and forget them, so they are built anew on next use.
    */
-  public void clear() { registry.clear(); }
+  public void clear() { registry.clear(); collectors.clear(); }
 
   /**
    * The specified metrics identity and descriptor (standard observable metric).

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the agent's API (the agent is not available here): a gauge whose long value is read
+ * from a provider.
+ */
+package com.calvotor.cinnamon.metric;
+
+public interface ProvidingGaugeLong {
+
+  ProvidingGaugeLong NONE = () -> {};
+
+  void destroy();
+}
