@@ -264,14 +264,14 @@ public final class PrometheusClient {
         if (identity != null) {
           Identity i1 = identity;
           Identity i2 = id.identity;
-          // Only the shared depth is compared. Chains of different length can still be equal when
-          // every common level matches.
+          // The whole chain is compared, as in hashCode. Chains of different length are not equal.
           while (i1 != null && i2 != null) {
             if (i1.hasKey() ? !i1.getKey().equals(i2.getKey()) : i2.hasKey()) return false;
             if (!i1.getTags().keySet().equals(i2.getTags().keySet())) return false;
             i1 = i1.getParent();
             i2 = i2.getParent();
           }
+          if (i1 != i2) return false;
         } else {
           if (id.identity != null) return false;
         }
