@@ -37,9 +37,9 @@ public final class PrometheusClient {
    * Shared by every client that uses the default registry, so collectors registered there are
    * reused and not registered twice.
    */
-  private static final ConcurrentHashMap<PrometheusClient.MetricId, Collector> sharedCollectors = new ConcurrentHashMap<>();
-  private final ConcurrentHashMap<PrometheusClient.MetricId, Collector> collectors;
-  private final PrometheusClient.CollectorCreators creators;
+  private static final ConcurrentHashMap<MetricId, Collector> sharedCollectors = new ConcurrentHashMap<>();
+  private final ConcurrentHashMap<MetricId, Collector> collectors;
+  private final CollectorCreators creators;
   private final boolean includeUniqueDimensions;
   private final Logger logger;
 
@@ -55,7 +55,7 @@ public final class PrometheusClient {
       registry = new CollectorRegistry();
       collectors = new ConcurrentHashMap<>();
     }
-    creators = new PrometheusClient.CollectorCreators(registry, system);
+    creators = new CollectorCreators(registry, system);
     includeUniqueDimensions = config.getBoolean("unique-dimensions");
   }
 
@@ -124,7 +124,7 @@ public final class PrometheusClient {
   public Metric<Gauge.Child> suppliedGauge(final Identity identity, final Descriptor descriptor, final DoubleSupplier value) {
     // The gauge child computes its value from the supplier at each read and never stores it. It
     // replaces any child already set for the same label values.
-    final PrometheusClient.MetricId metricId = new PrometheusClient.MetricId(identity, descriptor, includeUniqueDimensions);
+    final MetricId metricId = new MetricId(identity, descriptor, includeUniqueDimensions);
     final Gauge gauge = collector(metricId, creators.gauge);
     final String[] labels = metricId.getLabelValues();
     final Gauge.Child child = new Gauge.Child() {
@@ -137,8 +137,8 @@ public final class PrometheusClient {
   /**
    * The specified metrics identity and descriptor (generic metric).
    */
-  public <Child, C extends SimpleCollector<Child>> Metric<Child> metric(final Identity identity, final Descriptor descriptor, final PrometheusClient.CollectorCreator<C> creator) {
-    final PrometheusClient.MetricId metricId = new PrometheusClient.MetricId(identity, descriptor, includeUniqueDimensions);
+  public <Child, C extends SimpleCollector<Child>> Metric<Child> metric(final Identity identity, final Descriptor descriptor, final CollectorCreator<C> creator) {
+    final MetricId metricId = new MetricId(identity, descriptor, includeUniqueDimensions);
     final C collector = collector(metricId, creator);
     final String[] labels = metricId.getLabelValues();
     final Child metric = collector.labels(labels);
@@ -148,7 +148,7 @@ public final class PrometheusClient {
   /**
    * Return the collector for the specified metric ID, creating it if absent.
    */
-  public <C extends SimpleCollector> C collector(final PrometheusClient.MetricId metricId, final PrometheusClient.CollectorCreator<C> creator) {
+  public <C extends SimpleCollector> C collector(final MetricId metricId, final CollectorCreator<C> creator) {
     // The map is keyed on names, label names and unit, not on values. Different instances of one
     // metric therefore share a collector and differ only by label values.
     final Collector collector = collectors.computeIfAbsent(metricId, creator::newCollector);
@@ -248,7 +248,7 @@ public final class PrometheusClient {
     public boolean equals(final Object o) {
       if (this == o) return true;
       if (o == null || getClass() != o.getClass()) return false;
-      final PrometheusClient.MetricId id = (PrometheusClient.MetricId) o;
+      final MetricId id = (MetricId) o;
       // Descriptor tag values are left out on purpose, since they become label values and not part
       // of the collector identity.
       if (descriptor != id.descriptor) {
@@ -308,22 +308,22 @@ public final class PrometheusClient {
 
   public static class CollectorCreators {
 
-    public final PrometheusClient.CounterCreator counter;
-    public final PrometheusClient.GaugeCreator gauge;
-    public final PrometheusClient.SummaryCreator defaultSummary;
-    public final Map<String, PrometheusClient.SummaryCreator> hintedSummaries;
-    public final Map<String, PrometheusClient.HistogramCreator> hintedHistograms;
+    public final CounterCreator counter;
+    public final GaugeCreator gauge;
+    public final SummaryCreator defaultSummary;
+    public final Map<String, SummaryCreator> hintedSummaries;
+    public final Map<String, HistogramCreator> hintedHistograms;
 
     public CollectorCreators(final CollectorRegistry registry, final Config system) {
       final Config config = system.getConfig(PrometheusBackend.PROMETHEUS_KEY);
-      counter = new PrometheusClient.CounterCreator(registry);
-      gauge = new PrometheusClient.GaugeCreator(registry);
+      counter = new CounterCreator(registry);
+      gauge = new GaugeCreator(registry);
       defaultSummary = summary(registry, config.getConfig("summary"));
-      hintedSummaries = hintedCreators(registry, config, "summary", PrometheusClient.CollectorCreators::summary);
-      hintedHistograms = hintedCreators(registry, config, "histogram", PrometheusClient.CollectorCreators::histogram);
+      hintedSummaries = hintedCreators(registry, config, "summary", CollectorCreators::summary);
+      hintedHistograms = hintedCreators(registry, config, "histogram", CollectorCreators::histogram);
     }
 
-    public static PrometheusClient.SummaryCreator summary(final CollectorRegistry registry, final Config summary) {
+    public static SummaryCreator summary(final CollectorRegistry registry, final Config summary) {
       List<Double> quantiles;
       // "quantiles" may be a plain list of numbers or a list of objects, each with a "quantile"
       // field.
@@ -338,10 +338,10 @@ public final class PrometheusClient {
       // The setting is read as an int and widened to long, so values above Integer.MAX_VALUE are
       // rejected by the config read.
       final long highestToLowestValueRatio = summary.getInt("highest-to-lowest-value-ratio");
-      return new PrometheusClient.SummaryCreator(registry, quantiles, maxAgeSeconds, ageBuckets, significantValueDigits, highestToLowestValueRatio);
+      return new SummaryCreator(registry, quantiles, maxAgeSeconds, ageBuckets, significantValueDigits, highestToLowestValueRatio);
     }
 
-    public static PrometheusClient.HistogramCreator histogram(final CollectorRegistry registry, final Config section) {
+    public static HistogramCreator histogram(final CollectorRegistry registry, final Config section) {
       double[] buckets = null;
 
       // Only the first bucket style present is used, checked in this order: linear, exponential,
@@ -382,7 +382,7 @@ public final class PrometheusClient {
         buckets = section.getDoubleList("buckets").stream().mapToDouble(Double::doubleValue).toArray();
       }
 
-      return new PrometheusClient.HistogramCreator(registry, buckets);
+      return new HistogramCreator(registry, buckets);
     }
 
     public static <Creator> Map<String, Creator> hintedCreators(
@@ -429,7 +429,7 @@ public final class PrometheusClient {
     public abstract boolean isInstance(Collector collector);
   }
 
-  public static final class CounterCreator extends PrometheusClient.CollectorCreator<Counter> {
+  public static final class CounterCreator extends CollectorCreator<Counter> {
 
     public CounterCreator(final CollectorRegistry registry) {
       super(registry);
@@ -444,7 +444,7 @@ public final class PrometheusClient {
     }
   }
 
-  public static final class GaugeCreator extends PrometheusClient.CollectorCreator<Gauge> {
+  public static final class GaugeCreator extends CollectorCreator<Gauge> {
 
     public GaugeCreator(final CollectorRegistry registry) {
       super(registry);
@@ -459,7 +459,7 @@ public final class PrometheusClient {
     }
   }
 
-  public static final class SummaryCreator extends PrometheusClient.CollectorCreator<HdrSummary> {
+  public static final class SummaryCreator extends CollectorCreator<HdrSummary> {
 
     private final List<Double> quantiles;
     private final long maxAgeSeconds;
@@ -492,7 +492,7 @@ public final class PrometheusClient {
     }
   }
 
-  public static final class HistogramCreator extends PrometheusClient.CollectorCreator<Histogram> {
+  public static final class HistogramCreator extends CollectorCreator<Histogram> {
 
     private final double[] buckets;
 
@@ -547,12 +547,12 @@ public final class PrometheusClient {
     public abstract void remove();
   }
 
-  public static final class SummaryObserver extends PrometheusClient.Observer {
-    private final PrometheusClient.Metric<HdrSummary.Child> metric;
+  public static final class SummaryObserver extends Observer {
+    private final Metric<HdrSummary.Child> metric;
     private final HdrSummary.Child child;
     private final Logger logger;
 
-    public SummaryObserver(final PrometheusClient.Metric<HdrSummary.Child> metric, final Logger logger) {
+    public SummaryObserver(final Metric<HdrSummary.Child> metric, final Logger logger) {
       this.metric = metric;
       this.child = metric.getChild();
       this.logger = logger;
@@ -573,11 +573,11 @@ public final class PrometheusClient {
     }
   }
 
-  public static final class HistogramObserver extends PrometheusClient.Observer {
-    private final PrometheusClient.Metric<Histogram.Child> metric;
+  public static final class HistogramObserver extends Observer {
+    private final Metric<Histogram.Child> metric;
     private final Histogram.Child child;
 
-    public HistogramObserver(final PrometheusClient.Metric<Histogram.Child> metric) {
+    public HistogramObserver(final Metric<Histogram.Child> metric) {
       this.metric = metric;
       this.child = metric.getChild();
     }
