@@ -415,7 +415,7 @@ public final class PrometheusClient {
     }
 
     public C newCollector(MetricId metricId) {
-      return (C) newBuilder()
+      return newBuilder()
           .namespace(metricId.getNamespace())
           .subsystem(metricId.getSubsystem())
           .name(metricId.getName())
