@@ -141,8 +141,8 @@ public final class PrometheusClient {
     final MetricId metricId = new MetricId(identity, descriptor, includeUniqueDimensions);
     final C collector = collector(metricId, creator);
     final String[] labels = metricId.getLabelValues();
-    final Child metric = collector.labels(labels);
-    return new Metric<>(collector, labels, metric, identity.isDestroyable());
+    final Child child = collector.labels(labels);
+    return new Metric<>(collector, labels, child, identity.isDestroyable());
   }
 
   /**
@@ -386,18 +386,18 @@ public final class PrometheusClient {
     }
 
     public static <Creator> Map<String, Creator> hintedCreators(
-      final CollectorRegistry registry, final Config system,
-      final String creator, final BiFunction<CollectorRegistry, Config, Creator> creatorProvider
+      final CollectorRegistry registry, final Config config,
+      final String section, final BiFunction<CollectorRegistry, Config, Creator> creatorProvider
     ) {
       final HashMap<String, Creator> creators = new HashMap<>();
-      final Config defaultConfig = system.getConfig(creator);
+      final Config defaultConfig = config.getConfig(section);
       // Each object under "hints" that holds a section for this creator type gets its own creator.
       // Keys the hint leaves unset fall back to the top-level section of the same name.
-      for (final Map.Entry<String, ConfigValue> entry : system.getConfig("hints").root().entrySet()) {
+      for (final Map.Entry<String, ConfigValue> entry : config.getConfig("hints").root().entrySet()) {
         if (entry.getValue() instanceof ConfigObject) {
           final Config hintConfig = ((ConfigObject) entry.getValue()).toConfig();
-          if (hintConfig.hasPath(creator)) {
-            final Config creatorConfig = hintConfig.getConfig(creator).withFallback(defaultConfig);
+          if (hintConfig.hasPath(section)) {
+            final Config creatorConfig = hintConfig.getConfig(section).withFallback(defaultConfig);
             creators.put(entry.getKey(), creatorProvider.apply(registry, creatorConfig));
           }
         }
