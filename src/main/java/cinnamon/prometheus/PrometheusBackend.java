@@ -29,12 +29,9 @@ public final class PrometheusBackend extends Backend {
   private final List<PrometheusExporter> exporters;
 
   public PrometheusBackend(final Config system, final LoggingProvider logging) {
-    final Logger log = logging.get(getClass());
-    final ClassLoader loader = getClass().getClassLoader();
-
     this.prometheus = new PrometheusClient(system, logging);
     // Exporters get the client's registry, so the client has to be built before them.
-    this.exporters = createExporters(prometheus.getRegistry(), system, logging, loader, log);
+    this.exporters = createExporters(prometheus.getRegistry(), system, logging, getClass().getClassLoader(), logging.get(getClass()));
   }
 
   /**
